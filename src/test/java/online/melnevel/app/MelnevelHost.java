@@ -1,0 +1,128 @@
+package online.melnevel.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's Android host here (README: the start command runs {@link #start()}): Robolectric
+ * starts MainActivity as the launcher does, with the host's part set, a WebView package. The
+ * tests start the app through it and play the web app's and the servers' parts with its helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MelnevelHost {
+
+    @Test
+    public void start() {
+        MainActivity activity = launch(null).get();
+        // The app runs on the main looper: 10 s of it covers the splash timeout and the first
+        // push sound syncs.
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        Log.i("MelnevelHost", "MainActivity is " + activity.getLifecycle().getCurrentState()
+                + ", its WebView loaded " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+    }
+
+    /** Starts MainActivity with the launcher's intent, or with the given one (an App Link). */
+    static ActivityController<MainActivity> launch(Intent intent) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "124.0.6367.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (intent == null) {
+            intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Plays the web app's part: a plugin call, as Capacitor's page script posts it. */
+    static void callPlugin(MainActivity activity, String callbackId, String pluginId,
+                           String method, JSONObject options) throws Exception {
+        MessageHandler bridge = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
+        bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", pluginId).put("methodName", method).put("options", options).toString());
+    }
+
+    /**
+     * Runs the main looper until the page has been sent {@code count} answers for the callback,
+     * and returns them in order, as the page's Capacitor.fromNative receives them.
+     */
+    static List<JSONObject> answers(MainActivity activity, String callbackId, int count) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ShadowWebView page = shadowOf(webView(activity));
+        List<JSONObject> answers = new ArrayList<>();
+        String seen = null;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (answers.size() < count) {
+            assertTrue("no answer for " + callbackId, System.nanoTime() < deadline);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            looper.runOneTask();
+            String script = page.getLastEvaluatedJavascript();
+            if (script != seen && script != null && script.startsWith("window.Capacitor.fromNative(")) {
+                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
+            }
+            seen = script;
+        }
+        return answers;
+    }
+
+    /** Waits for the app's worker threads (channel rebuilds, syncs, plugin work) to finish. */
+    static void awaitWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("melnevel-")) thread.join(20000);
+        }
+    }
+
+    /**
+     * Stands in for the app's HTTPS servers on this machine: the hosts file in surefire's argLine
+     * maps their names to 127.0.0.1, and the default SSL socket factory trusts this certificate.
+     */
+    static MockWebServer httpsServer(String host) throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(host).build();
+        HandshakeCertificates server = new HandshakeCertificates.Builder()
+                .heldCertificate(certificate).build();
+        HandshakeCertificates client = new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
+        MockWebServer mockServer = new MockWebServer();
+        mockServer.useHttps(server.sslSocketFactory(), false);
+        mockServer.start(InetAddress.getByName("127.0.0.1"), 443);
+        return mockServer;
+    }
+}

@@ -76,7 +76,7 @@ public class MainActivity extends BridgeActivity {
                     + "if(!on){n.apply('silent','');return;}"
                     + "n.apply('default','');})"
                     + ".catch(function(){window.__melnevelSoundSyncing=0;});"
-                    + "}catch(e){window.__funtooshSoundSyncing=0;}})()";
+                    + "}catch(e){window.__melnevelSoundSyncing=0;}})()";
     /**
      * Must use the same prefix as CALL_PATH_PREFIX, or the poller and the URL checks will disagree
      * about call mode.

@@ -76,16 +76,16 @@ public class MelnevelHost {
     }
 
     /**
-     * Runs the main looper until the page has been sent {@code count} answers for the callback,
-     * and returns them in order, as the page's Capacitor.fromNative receives them.
+     * Runs the main looper until the page gets the answer for the callback, and returns every
+     * answer that its Capacitor.fromNative got on the way, in order, that one last.
      */
-    static List<JSONObject> answers(MainActivity activity, String callbackId, int count) throws Exception {
+    static List<JSONObject> answers(MainActivity activity, String callbackId) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ShadowWebView page = shadowOf(webView(activity));
         List<JSONObject> answers = new ArrayList<>();
-        String seen = null;
+        String seen = page.getLastEvaluatedJavascript();
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (answers.size() < count) {
+        while (answers.isEmpty() || !callbackId.equals(answers.get(answers.size() - 1).getString("callbackId"))) {
             assertTrue("no answer for " + callbackId, System.nanoTime() < deadline);
             if (looper.isIdle()) {
                 Thread.sleep(5);
@@ -93,9 +93,8 @@ public class MelnevelHost {
             }
             looper.runOneTask();
             String script = page.getLastEvaluatedJavascript();
-            if (script != seen && script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-                if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
+            if (script != seen && script.startsWith("window.Capacitor.fromNative(")) {
+                answers.add(new JSONObject(script.substring(28, script.length() - 1)));
             }
             seen = script;
         }

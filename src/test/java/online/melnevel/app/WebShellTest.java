@@ -91,6 +91,10 @@ public class WebShellTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("pathname.startsWith('/call/')"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(refresh.isEnabled());
+
+        client.onPageFinished(webView, APP + "/feed");
+        client.onPageFinished(webView, APP + "/call/7");
+        assertFalse(refresh.isEnabled());
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +75,16 @@ public class MelnevelHost {
         MessageHandler bridge = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", callbackId)
                 .put("pluginId", pluginId).put("methodName", method).put("options", options).toString());
+    }
+
+    /** Plays the page's call of a method of one of the app's JS interfaces. */
+    static void callJsInterface(MainActivity activity, String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method call = bridge.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
     }
 
     /**

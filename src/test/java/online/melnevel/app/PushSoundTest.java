@@ -85,10 +85,7 @@ public class PushSoundTest {
         assertEquals("default", prefs.getString("push_sound_mode", null));
         assertEquals(CHIME, manager.getNotificationChannel(MelnevelPushChannels.CALLS).getSound());
 
-        Object bridge = shadowOf(MelnevelHost.webView(activity)).getJavascriptInterface("MelnevelPushSoundNative");
-        java.lang.reflect.Method apply = bridge.getClass().getMethod("apply", String.class, String.class);
-        apply.setAccessible(true);
-        apply.invoke(bridge, "silent", "");
+        MelnevelHost.callJsInterface(activity, "MelnevelPushSoundNative", "apply", "silent", "");
         MelnevelHost.awaitWorkers();
         assertEquals("silent", prefs.getString("push_sound_mode", null));
     }

@@ -60,17 +60,15 @@ public class WebShellTest {
     }
 
     @Test
-    public void chatAndAdModeTurnRefreshOffAndFullLoadEndsChatMode() {
-        Object chatBridge = page.getJavascriptInterface("MelnevelChatNative");
-        Object adBridge = page.getJavascriptInterface("MelnevelAdNative");
-        invoke(chatBridge, "setChatMode", "true");
+    public void chatAndAdModeTurnRefreshOffAndFullLoadEndsChatMode() throws Exception {
+        invoke("MelnevelChatNative", "setChatMode", "true");
         assertFalse(refresh.isEnabled());
-        invoke(chatBridge, "setChatMode", "yes");
+        invoke("MelnevelChatNative", "setChatMode", "yes");
         assertTrue(refresh.isEnabled());
-        invoke(adBridge, "setAdMode", "true");
+        invoke("MelnevelAdNative", "setAdMode", "true");
         assertFalse(refresh.isEnabled());
-        invoke(adBridge, "setAdMode", null);
-        invoke(chatBridge, "setChatMode", "true");
+        invoke("MelnevelAdNative", "setAdMode", null);
+        invoke("MelnevelChatNative", "setChatMode", "true");
         client.onPageStarted(webView, APP + "/inbox", null);
         assertTrue(refresh.isEnabled());
     }
@@ -98,14 +96,14 @@ public class WebShellTest {
     }
 
     @Test
-    public void backGoesBackInHistoryElseFinishesAndIsOffInAdMode() {
+    public void backGoesBackInHistoryElseFinishesAndIsOffInAdMode() throws Exception {
         page.setCanGoBack(true);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, page.getGoBackInvocations());
-        invoke(page.getJavascriptInterface("MelnevelAdNative"), "setAdMode", "true");
+        invoke("MelnevelAdNative", "setAdMode", "true");
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, page.getGoBackInvocations());
-        invoke(page.getJavascriptInterface("MelnevelAdNative"), "setAdMode", "false");
+        invoke("MelnevelAdNative", "setAdMode", "false");
         page.setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
@@ -220,15 +218,9 @@ public class WebShellTest {
                 ask.requestCode, Activity.RESULT_OK, data);
     }
 
-    /** Plays the page's call of a JS interface method; the bridge posts to the main looper. */
-    private static void invoke(Object bridge, String method, String value) {
-        try {
-            java.lang.reflect.Method call = bridge.getClass().getMethod(method, String.class);
-            call.setAccessible(true);
-            call.invoke(bridge, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** Plays the page's call of a mode bridge; the bridge posts the change to the main looper. */
+    private void invoke(String bridge, String method, String value) throws Exception {
+        MelnevelHost.callJsInterface(activity, bridge, method, value);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

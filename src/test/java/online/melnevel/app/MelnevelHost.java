@@ -77,6 +77,14 @@ public class MelnevelHost {
                 .put("pluginId", pluginId).put("methodName", method).put("options", options).toString());
     }
 
+    /** Makes the plugin call and returns the answer that goes back to the page. */
+    static JSONObject call(MainActivity activity, String callbackId, String pluginId,
+                           String method, JSONObject options) throws Exception {
+        callPlugin(activity, callbackId, pluginId, method, options);
+        List<JSONObject> answers = answers(activity, callbackId);
+        return answers.get(answers.size() - 1);
+    }
+
     /** Plays the page's call of a method of one of the app's JS interfaces. */
     static void callJsInterface(MainActivity activity, String name, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface(name);

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -71,17 +70,15 @@ public class PushSoundTest {
         MainActivity activity = MelnevelHost.launch(null).get();
         MelnevelHost.awaitWorkers();
         ShadowNotificationManager.reset();
-        MelnevelHost.callPlugin(activity, "1", "MelnevelPushSound", "apply", new JSONObject().put("mode", "silent"));
-        List<JSONObject> answers = MelnevelHost.answers(activity, "1");
-        assertTrue(answers.get(answers.size() - 1).getBoolean("success"));
+        assertTrue(MelnevelHost.call(activity, "1", "MelnevelPushSound", "apply", new JSONObject().put("mode", "silent"))
+                .getBoolean("success"));
         assertEquals("silent", prefs.getString("push_sound_mode", null));
         assertNull(manager.getNotificationChannel(MelnevelPushChannels.DEFAULT).getSound());
         assertNull(manager.getNotificationChannel(MelnevelPushChannels.CALLS).getSound());
 
         ShadowNotificationManager.reset();
-        MelnevelHost.callPlugin(activity, "2", "MelnevelPushSound", "apply", new JSONObject());
-        answers = MelnevelHost.answers(activity, "2");
-        assertTrue(answers.get(answers.size() - 1).getBoolean("success"));
+        assertTrue(MelnevelHost.call(activity, "2", "MelnevelPushSound", "apply", new JSONObject())
+                .getBoolean("success"));
         assertEquals("default", prefs.getString("push_sound_mode", null));
         assertEquals(CHIME, manager.getNotificationChannel(MelnevelPushChannels.CALLS).getSound());
 

@@ -126,10 +126,7 @@ public class UpdaterTest {
 
     /** Calls the plugin as the web app does and returns the answer that goes back to the page. */
     private JSONObject call(String method, JSONObject options) throws Exception {
-        String callbackId = "call" + (++calls);
-        MelnevelHost.callPlugin(activity, callbackId, "MelnevelUpdater", method, options);
-        List<JSONObject> answers = MelnevelHost.answers(activity, callbackId);
-        return answers.get(answers.size() - 1);
+        return MelnevelHost.call(activity, "call" + (++calls), "MelnevelUpdater", method, options);
     }
 
     private static String error(JSONObject answer) throws Exception {

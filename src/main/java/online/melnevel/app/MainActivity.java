@@ -542,13 +542,10 @@ public class MainActivity extends BridgeActivity {
         if (swipeRefreshLayout != null) {
             syncPullToRefreshEnabled();
         }
-        // The poller runs only while call mode is off. It stops when a call starts and restarts
-        // when the call ends.
-        if (active) {
-            stopCallStateObserver();
-        } else {
-            startCallStateObserver();
-        }
+        // The poller keeps running during a call, so leaving the call page by in-app navigation
+        // is seen too. Each change restarts it, so only one chain is scheduled.
+        stopCallStateObserver();
+        startCallStateObserver();
     }
 
     private void checkCallPageUrl() {
@@ -645,11 +642,12 @@ public class MainActivity extends BridgeActivity {
         }
         if (permanentlyDenied) {
             Log.w(TAG, "Permission permanently denied — directing to Settings");
-            // This clears any earlier pending transaction, not the current request. The current
-            // request is left without a grant or deny here.
+            // This clears any earlier pending transaction and denies the current request, so the
+            // page is not left waiting while the user goes to Settings.
             safeDeny(pendingPermissionRequest);
             pendingPermissionRequest = null;
             pendingPermissionResources = null;
+            safeDeny(request);
             showPermissionSettingsDialog(missing);
             return;
         }

@@ -106,10 +106,13 @@ final class MelnevelPushChannels {
     new Thread(() -> {
       try {
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        if ("silent".equals(prefs.getString(PREF_MODE, "default"))) return;
-        // If the channel already plays the bundled chime and the mode is "default", this does
-        // nothing.
-        applySound(app, "default", null);
+        // The mode is read under LOCK, so a silent choice applied meanwhile is not overwritten.
+        synchronized (LOCK) {
+          if ("silent".equals(prefs.getString(PREF_MODE, "default"))) return;
+          // If the channel already plays the bundled chime and the mode is "default", this does
+          // nothing.
+          applySound(app, "default", null);
+        }
       } catch (Exception error) {
         Log.w(TAG, "default clip: " + error.getMessage());
       }

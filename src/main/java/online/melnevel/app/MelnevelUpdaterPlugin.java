@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -48,6 +49,8 @@ public class MelnevelUpdaterPlugin extends Plugin {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
     private static final String APK_MIME = "application/vnd.android.package-archive";
+    /** Set while a download runs, so a second one cannot write the same fixed file. */
+    private static final AtomicBoolean downloadRunning = new AtomicBoolean();
 
     @PluginMethod
     public void getVersion(PluginCall call) {
@@ -169,6 +172,10 @@ public class MelnevelUpdaterPlugin extends Plugin {
             call.resolve(result);
             return;
         }
+        if (!downloadRunning.compareAndSet(false, true)) {
+            call.reject("Update already in progress");
+            return;
+        }
         new Thread(() -> {
             File cacheDir = new File(getContext().getCacheDir(), "updates");
             File apkFile = new File(cacheDir, "melnevel-update.apk");
@@ -251,6 +258,7 @@ public class MelnevelUpdaterPlugin extends Plugin {
                 call.reject(e.getMessage() == null ? "Update failed" : e.getMessage());
             } finally {
                 if (connection != null) connection.disconnect();
+                downloadRunning.set(false);
             }
         }, "melnevel-update-download").start();
     }

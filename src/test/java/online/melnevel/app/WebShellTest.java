@@ -81,16 +81,17 @@ public class WebShellTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(0, page.getGoBackInvocations());
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
-        assertFalse(page.getLastEvaluatedJavascript().contains("/call/"));
-
-        client.onPageFinished(webView, APP + "/feed");
+        assertTrue(page.getLastEvaluatedJavascript().contains("pathname.startsWith('/call/')"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(refresh.isEnabled());
+
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         assertTrue(page.getLastEvaluatedJavascript().contains("pathname.startsWith('/call/')"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(refresh.isEnabled());
 
         client.onPageFinished(webView, APP + "/feed");
+        assertTrue(refresh.isEnabled());
         client.onPageFinished(webView, APP + "/call/7");
         assertFalse(refresh.isEnabled());
     }
@@ -176,7 +177,9 @@ public class WebShellTest {
 
     @Test
     public void withoutRationaleTheSettingsDialogOpensTheAppDetails() {
-        page.getWebChromeClient().onPermissionRequest(new Request(APP, CAMERA));
+        Request request = new Request(APP, CAMERA);
+        page.getWebChromeClient().onPermissionRequest(request);
+        assertTrue(request.denied);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();

@@ -851,7 +851,7 @@ public class MainActivity extends BridgeActivity {
      * native notification channels on a background thread.
      */
     private final class MelnevelPushSoundBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void apply(String sound, String variant) {
             // A null sound is applied as "default"; the variant is passed through unchanged.
             final String mode = sound == null ? "default" : sound;

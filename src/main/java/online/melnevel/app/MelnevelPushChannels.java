@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,9 +180,9 @@ final class MelnevelPushChannels {
     boolean alreadyDefault = "default".equals(prefs.getString(PREF_MODE, "default"));
     // The bundled chime is an android.resource URI. A channel with no sound or any other scheme is
     // rebuilt with the chime.
-    boolean live1 = live != null && live.getSound() != null
+    boolean liveIsChime = live != null && live.getSound() != null
         && "android.resource".equals(live.getSound().getScheme());
-    if (!alreadyDefault || !live1) {
+    if (!alreadyDefault || !liveIsChime) {
       Log.i(TAG, "applySound bundled default");
       recreateSounded(context, bundledChime(context));
       ensureSilent(context);
@@ -493,7 +494,7 @@ final class MelnevelPushChannels {
       int n = in.read(h);
       if (n < 4) return null;
       // ISO-8859-1 maps each byte to exactly one char, so string offsets match byte offsets.
-      String head = new String(h, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+      String head = new String(h, 0, n, StandardCharsets.ISO_8859_1);
       if (head.startsWith("RIFF")) return ".wav";
       if (head.startsWith("OggS")) return ".ogg";
       // This is an MPEG frame sync: 0xFF followed by a byte whose top three bits are set. n >= 4
@@ -511,7 +512,7 @@ final class MelnevelPushChannels {
       byte[] h = new byte[16];
       int n = in.read(h);
       if (n < 4) return false;
-      String head = new String(h, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+      String head = new String(h, 0, n, StandardCharsets.ISO_8859_1);
       // A leading '<', '{' or '[' marks markup or JSON and is rejected.
       if (head.startsWith("<") || head.startsWith("{") || head.startsWith("[")) return false;
       if (head.startsWith("RIFF") || head.startsWith("OggS")
@@ -548,7 +549,7 @@ final class MelnevelPushChannels {
     if (stream == null) return "";
     StringBuilder sb = new StringBuilder();
     try (BufferedReader br = new BufferedReader(
-        new InputStreamReader(stream, java.nio.charset.StandardCharsets.UTF_8))) {
+        new InputStreamReader(stream, StandardCharsets.UTF_8))) {
       String line;
       while ((line = br.readLine()) != null) sb.append(line);
     }

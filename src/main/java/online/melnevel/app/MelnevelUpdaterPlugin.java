@@ -68,7 +68,7 @@ public class MelnevelUpdaterPlugin extends Plugin {
         // releases only expose the int field.
         long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
-                : (long) info.versionCode;
+                : info.versionCode;
         JSObject result = new JSObject();
         result.put("versionCode", versionCode);
         // versionName can be null, so callers always get a string.
